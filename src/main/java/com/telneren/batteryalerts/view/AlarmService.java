@@ -64,6 +64,7 @@ public class AlarmService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         notifyServiceReceiver = new NotifyServiceReceiver();
+        registerReceiver(notifyServiceReceiver, new IntentFilter(ACTION));
 
         // Boot, reboot or explicit start extras re-arm the alarms. A null intent arrives when the
         // system recreates this sticky service.
@@ -225,7 +226,7 @@ public class AlarmService extends Service {
         if (value.equals("BATTERY_FULL") && (MyApplication.getInstance().getAlertBatteryFull()) ) {
             textMessage = MyApplication.getInstance().getBatteryFullText();
         } else {
-            if (MyApplication.getInstance().getAlertBatteryLow()) {
+            if (value.equals("BATTERY_LOW") && MyApplication.getInstance().getAlertBatteryLow()) {
                 textMessage = MyApplication.getInstance().getBatteryLowText();
             }
         }
@@ -299,7 +300,7 @@ public class AlarmService extends Service {
                         final MediaPlayer  mPlayer = MediaPlayer.create(AlarmService.this, R.raw.start_beep);
                         mPlayer.start();
                     } else {
-                        if (MyApplication.getInstance().getAlertBatteryLow()){
+                        if (value.equals("BATTERY_LOW") && MyApplication.getInstance().getAlertBatteryLow()){
                             final MediaPlayer  mPlayer = MediaPlayer.create(AlarmService.this, R.raw.voice_error_notification_two);
                             mPlayer.start();
                         }
@@ -324,7 +325,7 @@ public class AlarmService extends Service {
                         if (value.equals("BATTERY_FULL") && (MyApplication.getInstance().getAlertBatteryFull()) ) {
                             callVoiceAssistant(MyApplication.getInstance().getBatteryFullText());
                         } else {
-                            if (MyApplication.getInstance().getAlertBatteryLow()){
+                            if (value.equals("BATTERY_LOW") && MyApplication.getInstance().getAlertBatteryLow()){
                                 callVoiceAssistant(MyApplication.getInstance().getBatteryLowText());
                             }
                         }
@@ -420,7 +421,8 @@ public class AlarmService extends Service {
         /**
          * stop the service if its time is completed
          */
-        protected void onPostExecute() {
+        @Override
+        protected void onPostExecute(Void aVoid) {
             stopSelf();
         }
     }

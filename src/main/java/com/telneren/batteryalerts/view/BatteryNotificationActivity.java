@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.telneren.batteryalerts.R;
 import com.telneren.batteryalerts.model.MyApplication;
 
 import java.util.Calendar;
@@ -187,7 +188,7 @@ public class BatteryNotificationActivity extends Activity {
                 if (value.equals("BATTERY_FULL") && MyApplication.getInstance().getAlertBatteryFull()) {
                     MediaPlayer mPlayer = MediaPlayer.create(BatteryNotificationActivity.this,R.raw.start_beep);
                     mPlayer.start();
-                }else if(MyApplication.getInstance().getAlertBatteryLow()){
+                }else if(value.equals("BATTERY_LOW") && MyApplication.getInstance().getAlertBatteryLow()){
                     MediaPlayer mPlayer = MediaPlayer.create(BatteryNotificationActivity.this,R.raw.voice_error_notification_two);
                     mPlayer.start();
                 }
@@ -209,7 +210,7 @@ public class BatteryNotificationActivity extends Activity {
             if((!isSilentModeEnabled() || MyApplication.getInstance().getAlertStatusDuringSilentMode()) && MyApplication.getInstance().getVoiceAlert()){
                 if (value.equals("BATTERY_FULL") && MyApplication.getInstance().getAlertBatteryFull()) {
                    callVoiceAssistant(MyApplication.getInstance().getBatteryFullText());
-                }else if(MyApplication.getInstance().getAlertBatteryLow()){
+                }else if(value.equals("BATTERY_LOW") && MyApplication.getInstance().getAlertBatteryLow()){
                     callVoiceAssistant(MyApplication.getInstance().getBatteryLowText());
                 }
             }

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.telneren.batteryalerts.R;
 import com.telneren.batteryalerts.model.MyApplication;
 
 public class HomeFragment extends Fragment {
