@@ -38,13 +38,13 @@ public class BatteryNotificationActivityTest {
         View root = screen.getWindow().getDecorView();
 
         assertEquals(View.GONE, screen.findViewById(R.id.adView).getVisibility());
-        assertEquals("Battery is Low", SettingsTest.text(root, R.id.battery_notificaton));
-        assertEquals("20 %", SettingsTest.text(root, R.id.tv_percentage));
+        assertEquals("Battery is Low", Device.text(root, R.id.battery_notificaton));
+        assertEquals("20 %", Device.text(root, R.id.tv_percentage));
         int red = screen.getResources().getColor(R.color.body_red);
         assertEquals(red, ((TextView) screen.findViewById(R.id.tv_percentage)).getCurrentTextColor());
         assertEquals(R.drawable.ic_notify_battery_low, imageOf(screen, R.id.battery_status_image));
         assertEquals(R.drawable.sad_emoji, imageOf(screen, R.id.smily_image));
-        assertFalse(SettingsTest.text(root, R.id.timer).isEmpty());
+        assertFalse(Device.text(root, R.id.timer).isEmpty());
         assertEquals(Arrays.asList(Device.sound(R.raw.voice_error_notification_two)), Device.sounds);
         assertEquals(Arrays.asList("Battery is Low"),
                 shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList());

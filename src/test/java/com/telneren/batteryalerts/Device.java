@@ -15,6 +15,7 @@ import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
+import android.widget.TextView;
 
 import com.telneren.batteryalerts.view.AlarmService;
 import com.telneren.batteryalerts.view.BatteryNotificationActivity;
@@ -96,6 +97,10 @@ final class Device {
                 .setup().get();
         speechReady();
         return activity;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     static void idle() {

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.media.AudioManager;
 import android.os.BatteryManager;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -53,11 +52,7 @@ public class SettingsTest {
     }
 
     private String text(int id) {
-        return text(main.getWindow().getDecorView(), id);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+        return Device.text(main.getWindow().getDecorView(), id);
     }
 
     /** Job 4: each switch is stored; voice off dims and disables the voice texts and test icons. */
@@ -104,10 +99,10 @@ public class SettingsTest {
         Device.startService(AlarmService.BATTERY_UPDATE);
         List<String> spoken = Device.speechReady();
         assertEquals("Unplug the charger", spoken.get(spoken.size() - 1));
-        assertEquals("Unplug the charger", text(Device.notificationView(true), R.id.text_notify));
+        assertEquals("Unplug the charger", Device.text(Device.notificationView(true), R.id.text_notify));
 
         BatteryNotificationActivity screen = Device.fullScreenAlert("BATTERY_LOW", 40);
-        assertEquals("Plug in now", text(screen.getWindow().getDecorView(), R.id.battery_notificaton));
+        assertEquals("Plug in now", Device.text(screen.getWindow().getDecorView(), R.id.battery_notificaton));
     }
 
     /** Job 6: thresholds are stored rounded down to 10, Home follows at once, labels follow a drag. */

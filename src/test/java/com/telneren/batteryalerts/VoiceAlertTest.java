@@ -63,9 +63,9 @@ public class VoiceAlertTest {
         assertEquals("Battery Full - 100 %", collapsed.getText().toString());
         assertEquals(Device.app().getResources().getColor(R.color.body_green), collapsed.getCurrentTextColor());
         View expanded = Device.notificationView(true);
-        assertEquals("Battery Fully Charged", SettingsTest.text(expanded, R.id.text_notify));
-        assertEquals("100 %", SettingsTest.text(expanded, R.id.tv_percentage));
-        assertFalse(SettingsTest.text(expanded, R.id.time).isEmpty());
+        assertEquals("Battery Fully Charged", Device.text(expanded, R.id.text_notify));
+        assertEquals("100 %", Device.text(expanded, R.id.tv_percentage));
+        assertFalse(Device.text(expanded, R.id.time).isEmpty());
 
         Thread.sleep(4500);
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
