@@ -13,7 +13,6 @@ import android.os.BatteryManager;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Switch;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.telneren.batteryalerts.model.MyApplication;
