@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.speech.tts.TextToSpeech;
 
 import com.telneren.batteryalerts.view.AlarmReceiver;
 import com.telneren.batteryalerts.view.AlarmService;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmServiceTest {
@@ -46,6 +48,7 @@ public class AlarmServiceTest {
     @Test
     public void alarmRunsTheBatteryCheck() {
         Device.startService(AlarmService.START_NEW);
+        TextToSpeech firstEngine = ShadowTextToSpeech.getLastTextToSpeechInstance();
         Intent fired = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(AlarmReceiver.class.getName(), fired.getComponent().getClassName());
 
@@ -57,6 +60,7 @@ public class AlarmServiceTest {
         Device.startService(AlarmService.BATTERY_UPDATE);
         NotificationManager notifications = (NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        assertTrue(shadowOf(firstEngine).isShutdown());
     }
 
     /** The check's rules: exact levels, charger kinds, and the latch that each alert sets. */
@@ -98,7 +102,7 @@ public class AlarmServiceTest {
     /** Job 14: a "NotifyServiceAction" with RQS = 1 stops the service, which is destroyed cleanly. */
     @Test
     public void stopRequestStopsTheService() {
-        ServiceController<AlarmService> service = Device.startService(AlarmService.START_NEW);
+        ServiceController<AlarmService> service = Device.startService(AlarmService.START_NEW).startCommand(0, 2);
         Device.app().sendBroadcast(new Intent("NotifyServiceAction").putExtra("RQS", 2));
         Device.idle();
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
@@ -107,5 +111,6 @@ public class AlarmServiceTest {
         Device.idle();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
+        assertTrue(shadowOf(Device.app()).getReceiversForIntent(new Intent("NotifyServiceAction")).isEmpty());
     }
 }

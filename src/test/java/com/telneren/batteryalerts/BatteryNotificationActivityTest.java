@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.telneren.batteryalerts.model.MyApplication;
 import com.telneren.batteryalerts.view.BatteryNotificationActivity;
 
 import org.junit.Before;
@@ -31,9 +34,19 @@ public class BatteryNotificationActivityTest {
         return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    /** Job 12: the full-screen alert shows the low alert, hides the ad that never loads, beeps and speaks. */
+    /** Job 12: the full-screen alert shows the low alert, hides the ad that never loads, beeps and speaks; the volume comes back with voice off too. */
     @Test
-    public void lowAlertShowsOverTheLockScreen() {
+    public void lowAlertShowsOverTheLockScreen() throws InterruptedException {
+        AudioManager audio = (AudioManager) Device.app().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        MyApplication.getInstance().setVoiceAlert(false);
+        Device.fullScreenAlert("BATTERY_LOW", 20);
+        assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        Thread.sleep(4500);
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        MyApplication.getInstance().setVoiceAlert(true);
+        Device.sounds.clear();
+
         BatteryNotificationActivity screen = Device.fullScreenAlert("BATTERY_LOW", 20);
         View root = screen.getWindow().getDecorView();
 

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.media.AudioManager;
 import android.os.BatteryManager;
+import android.speech.tts.TextToSpeech;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -138,8 +139,11 @@ public class SettingsTest {
         main.findViewById(R.id.img_voice_test_full).performClick();
         ((EditText) view(R.id.low_alert_edit)).setText("");
         main.findViewById(R.id.img_voice_test_low).performClick();
-        assertEquals(Arrays.asList("Battery Fully Charged"),
-                shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList());
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertEquals(Arrays.asList("Battery Fully Charged"), shadowOf(engine).getSpokenTextList());
+        main.recreate();
+        Device.idle();
+        assertTrue(shadowOf(engine).isShutdown());
     }
 
     /** Job 9: restore asks first; Cancel keeps the settings, OK writes the defaults and shows the toast. */

@@ -48,7 +48,7 @@ public class VoiceAlertTest {
         return Device.speechReady();
     }
 
-    /** Job 11: custom notification, then the beep and speech at the alert volume, then the saved volume. */
+    /** Job 11: custom notification, then the beep and speech at the alert volume, then the saved volume, also when nothing is spoken. */
     @Test
     public void fullAlertNotifiesBeepsAndSpeaks() throws InterruptedException {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
@@ -66,6 +66,12 @@ public class VoiceAlertTest {
         assertEquals("100 %", Device.text(expanded, R.id.tv_percentage));
         assertFalse(Device.text(expanded, R.id.time).isEmpty());
 
+        Thread.sleep(4500);
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        prefs.setVoiceAlert(false);
+        alert(true);
+        assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         Thread.sleep(4500);
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }

@@ -63,8 +63,11 @@ public class AlarmService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        notifyServiceReceiver = new NotifyServiceReceiver();
-        registerReceiver(notifyServiceReceiver, new IntentFilter(ACTION));
+        // A running service is started again by each alarm, so the stop receiver is registered once.
+        if (notifyServiceReceiver == null) {
+            notifyServiceReceiver = new NotifyServiceReceiver();
+            registerReceiver(notifyServiceReceiver, new IntentFilter(ACTION));
+        }
 
         // Boot, reboot or explicit start extras re-arm the alarms. A null intent arrives when the
         // system recreates this sticky service.
@@ -76,7 +79,10 @@ public class AlarmService extends Service {
         if ((intent != null) && (intent.hasExtra(BATTERY_UPDATE))) {
             new BatteryCheckAsync().execute();
         }
-        //Initialise the voice engine to REad the messages.
+        //Initialise the voice engine to REad the messages, releasing the one from the last start.
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+        }
         textToSpeech = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
@@ -164,13 +170,11 @@ public class AlarmService extends Service {
      * Read the data stored in the String
      */
     public void callVoiceAssistant(String inputTest) {
-        // Null or empty text is neither spoken nor followed by a volume restore.
+        // Null or empty text is not spoken.
         if ((inputTest == null) || "".equals(inputTest)) {
             return;
         }
         textToSpeech.speak(inputTest, TextToSpeech.QUEUE_FLUSH, null);
-        //Reset the original music value after four seconds.
-        MyApplication.getInstance().resetOriginalMediaValue();
     }
 
     /**
@@ -281,6 +285,16 @@ public class AlarmService extends Service {
     private class VoiceAlertAsync extends AsyncTask<Void, Void, Void> {
 
         /**
+         * Frees each beep's player once its sound has played.
+         */
+        private final MediaPlayer.OnCompletionListener releasePlayer = new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        };
+
+        /**
          * Plays the beep only when the device is not silent, or silent alerts are allowed, and
          * also when there is no call, or in-call alerts are allowed.
          */
@@ -298,10 +312,12 @@ public class AlarmService extends Service {
                     //play the alert ringtone
                     if (value.equals("BATTERY_FULL") && (MyApplication.getInstance().getAlertBatteryFull()) ) {
                         final MediaPlayer  mPlayer = MediaPlayer.create(AlarmService.this, R.raw.start_beep);
+                        mPlayer.setOnCompletionListener(releasePlayer);
                         mPlayer.start();
                     } else {
                         if (value.equals("BATTERY_LOW") && MyApplication.getInstance().getAlertBatteryLow()){
                             final MediaPlayer  mPlayer = MediaPlayer.create(AlarmService.this, R.raw.voice_error_notification_two);
+                            mPlayer.setOnCompletionListener(releasePlayer);
                             mPlayer.start();
                         }
                     }
@@ -332,6 +348,8 @@ public class AlarmService extends Service {
                     }
                 }
             }
+            //Reset the original music value after four seconds, whether or not anything was spoken.
+            MyApplication.getInstance().resetOriginalMediaValue();
         }
 
         @Override

@@ -129,9 +129,6 @@ public class BatteryNotificationActivity extends Activity {
         if(!(inputText ==null || "".equals(inputText))){
             // QUEUE_FLUSH drops any speech still queued, so only this text is spoken.
             textToSpeech.speak(inputText,TextToSpeech.QUEUE_FLUSH,null);
-            // Pairs with setOriginalMediaVolume, which VoiceAlertAsync.onPreExecute calls before
-            // the volume is raised.
-            MyApplication.getInstance().resetOriginalMediaValue();
         }
     }
 
@@ -179,6 +176,16 @@ public class BatteryNotificationActivity extends Activity {
      */
     private class VoiceAlertAsync extends AsyncTask<Void,Void,Void>{
 
+        /**
+         * Frees each beep's player once its sound has played.
+         */
+        private final MediaPlayer.OnCompletionListener releasePlayer = new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        };
+
         @Override
         protected Void doInBackground(Void... params) {
             // The beep plays when the ringer is normal, or when alerts during silent mode are
@@ -187,9 +194,11 @@ public class BatteryNotificationActivity extends Activity {
                 MyApplication.getInstance().updateMediaVolume();
                 if (value.equals("BATTERY_FULL") && MyApplication.getInstance().getAlertBatteryFull()) {
                     MediaPlayer mPlayer = MediaPlayer.create(BatteryNotificationActivity.this,R.raw.start_beep);
+                    mPlayer.setOnCompletionListener(releasePlayer);
                     mPlayer.start();
                 }else if(value.equals("BATTERY_LOW") && MyApplication.getInstance().getAlertBatteryLow()){
                     MediaPlayer mPlayer = MediaPlayer.create(BatteryNotificationActivity.this,R.raw.voice_error_notification_two);
+                    mPlayer.setOnCompletionListener(releasePlayer);
                     mPlayer.start();
                 }
             }
@@ -214,6 +223,9 @@ public class BatteryNotificationActivity extends Activity {
                     callVoiceAssistant(MyApplication.getInstance().getBatteryLowText());
                 }
             }
+            // Pairs with setOriginalMediaVolume, which onPreExecute calls before the volume is
+            // raised, and runs whether or not anything was spoken.
+            MyApplication.getInstance().resetOriginalMediaValue();
         }
     }
 }

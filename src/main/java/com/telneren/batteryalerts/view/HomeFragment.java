@@ -77,8 +77,9 @@ public class HomeFragment extends Fragment {
     };
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onPause() {
+        super.onPause();
+        // Registered again on each resume.
         mContext.unregisterReceiver(mBroadcastReceiver);
     }
 

@@ -292,6 +292,13 @@ public class SettingsFragment extends Fragment {
             return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Releases the speech engine created in onCreateView.
+        textToSpeech.shutdown();
+    }
+
 
 
 // Loading the settings data
