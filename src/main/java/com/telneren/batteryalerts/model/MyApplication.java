@@ -1,6 +1,7 @@
 package com.telneren.batteryalerts.model;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 
@@ -81,8 +82,8 @@ public class MyApplication extends Application {
      * Check for any incoming call is there or not.
      */
     public boolean isUserInCall() {
-        // Mode 0 is Context.MODE_PRIVATE, and every accessor in both files opens this same file.
-        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", 0);
+        // Every accessor in both files opens this same file.
+        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", Context.MODE_PRIVATE);
         boolean alarmStatus = pref.getBoolean("ALERT_IS_IN_CALL", ALERT_IS_IN_CALL);
         return alarmStatus;
     }
@@ -91,7 +92,7 @@ public class MyApplication extends Application {
      * Set the audio status true/false Is in call is received.
      */
     public void setIsUserInCall(boolean isUserInCall) {
-        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", 0);
+        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("ALERT_IS_IN_CALL", isUserInCall);
         // commit() writes synchronously and blocks the caller until the file is written, and every
@@ -103,7 +104,7 @@ public class MyApplication extends Application {
      * Get the voice alert status during call
      */
     public boolean getAlertStatusDuringCall() {
-        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", 0);
+        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", Context.MODE_PRIVATE);
         boolean alarmStatus = pref.getBoolean("ALERT_DURING_CALL", ALERT_DURING_CALL);
         return alarmStatus;
     }
@@ -112,7 +113,7 @@ public class MyApplication extends Application {
      * Set the voice alert status during call.
      */
     public void setAlertStatusDuringCall(boolean status) {
-        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", 0);
+        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("ALERT_DURING_CALL", status);
         editor.commit();
@@ -123,7 +124,7 @@ public class MyApplication extends Application {
      * Get the alert status during silent mode
      */
     public boolean getAlertStatusDuringSilentMode() {
-        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", 0);
+        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", Context.MODE_PRIVATE);
         boolean alarmStatus = pref.getBoolean("ALERT_SILENT_MODE", ALERT_SILENT_MODE);
         return alarmStatus;
     }
@@ -132,7 +133,7 @@ public class MyApplication extends Application {
      * Set the alert status during Silent mode
      */
     public void setAlertStatusDuringSilentMode(boolean status) {
-        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", 0);
+        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("ALERT_SILENT_MODE", status);
         editor.commit();
@@ -142,7 +143,7 @@ public class MyApplication extends Application {
      * Get the alarm status of battery full
      */
     public boolean getAlertBatteryFull() {
-        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", 0);
+        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", Context.MODE_PRIVATE);
         boolean alarmStatus = pref.getBoolean("ALERT_BATTERY_FULL", ALERT_BATTERY_FULL);
         return alarmStatus;
     }
@@ -151,7 +152,7 @@ public class MyApplication extends Application {
      * Set the status of battery full alert
      */
     public void setAlertBatteryFull(boolean status) {
-        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", 0);
+        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("ALERT_BATTERY_FULL", status);
         editor.commit();
@@ -161,7 +162,7 @@ public class MyApplication extends Application {
      * Get the status of battery low alert
      */
     public boolean getAlertBatteryLow() {
-        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", 0);
+        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", Context.MODE_PRIVATE);
         boolean alarmStatus = pref.getBoolean("ALERT_BATTERY_LOW", ALERT_BATTERY_LOW);
         return alarmStatus;
     }
@@ -170,7 +171,7 @@ public class MyApplication extends Application {
      * Set the status of battery low alert
      */
     public void setAlertBatteryLow(boolean status) {
-        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", 0);
+        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("ALERT_BATTERY_LOW", status);
         editor.commit();
@@ -180,7 +181,7 @@ public class MyApplication extends Application {
      * Set the status of Voice alert
      */
     public void setVoiceAlert(boolean status) {
-        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", 0);
+        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("ALERT_VOICE", status);
         editor.commit();
@@ -190,7 +191,7 @@ public class MyApplication extends Application {
      * Get the status of voice alert
      */
     public boolean getVoiceAlert() {
-        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", 0);
+        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", Context.MODE_PRIVATE);
         boolean status = pref.getBoolean("ALERT_VOICE", ALERT_VOICE);
         return status;
     }
@@ -199,7 +200,7 @@ public class MyApplication extends Application {
      * Get the preference value of battery alert volume
      */
     public int getAlertVolume() {
-        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", 0);
+        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", Context.MODE_PRIVATE);
         // The stored index is passed unchanged to setStreamVolume, and nothing here clamps it to
         // the stream's maximum.
         int level = pref.getInt("BATTERY_ALERT_VOLUME", BATTERY_ALERT_VOLUME);
@@ -210,7 +211,7 @@ public class MyApplication extends Application {
      * Set the preference value of battery alert volume
      */
     public void setAlertVolume(int volume) {
-        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", 0);
+        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt("BATTERY_ALERT_VOLUME", volume);
         editor.commit();
@@ -221,12 +222,12 @@ public class MyApplication extends Application {
      */
     public void setOriginalMediaVolume() {
         //set the original value for Media volume
-        AudioManager am = (AudioManager) getSystemService(getApplicationContext().AUDIO_SERVICE);
+        AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // Captures the music volume before the alert raises it, so that resetOriginalMediaValue
         // can put it back.
         int volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 
-        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", 0);
+        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt("ORIGINAL_MEDIA_VOLUME", volume);
         editor.commit();
@@ -248,11 +249,11 @@ public class MyApplication extends Application {
                     e.printStackTrace();
                 }finally{
                     //set the original value for Media volume
-                    SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", 0);
+                    SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", Context.MODE_PRIVATE);
                     // Because this sits in finally, an interrupted sleep still restores the
                     // volume, just sooner. It falls back to 9 when nothing was saved.
                     int level = pref.getInt("ORIGINAL_MEDIA_VOLUME", ORIGINAL_MEDIA_VOLUME);
-                    AudioManager am = (AudioManager) getSystemService(getApplicationContext().AUDIO_SERVICE);
+                    AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                     // Flag 0 shows no volume UI and plays no feedback sound.
                     am.setStreamVolume(AudioManager.STREAM_MUSIC, level, 0);
                 }
@@ -268,13 +269,13 @@ public class MyApplication extends Application {
      * the level equals it exactly.
      */
     public int getBatteryLowLevelOne() {
-        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", 0);
+        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", Context.MODE_PRIVATE);
         int level = pref.getInt("BATTERY_LOW_ALERT_LEVEL_ONE", BATTERY_LOW_ALERT_LEVEL_ONE);
         return level;
     }
 
     public void setBatteryLowLevelOne(int level) {
-        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", 0);
+        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt("BATTERY_LOW_ALERT_LEVEL_ONE", level);
         editor.commit();
@@ -285,13 +286,13 @@ public class MyApplication extends Application {
      * Second low-battery threshold, 20 by default, compared with the same exact equality.
      */
     public int getBatteryLowLevelTwo() {
-        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", 0);
+        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", Context.MODE_PRIVATE);
         int level = pref.getInt("BATTERY_LOW_ALERT_LEVEL_TWO", BATTERY_LOW_ALERT_LEVEL_TWO);
         return level;
     }
 
     public void setBatteryLowLevelTwo(int level) {
-        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", 0);
+        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt("BATTERY_LOW_ALERT_LEVEL_TWO", level);
         editor.commit();
@@ -301,26 +302,26 @@ public class MyApplication extends Application {
      * This text appears in the expanded notification and is also what the voice alert speaks.
      */
     public String getBatteryFullText() {
-        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", 0);
+        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", Context.MODE_PRIVATE);
         String message = pref.getString("BATTERY_FULL_ALERT_TEXT", BATTERY_FULL_ALERT_TEXT);
         return message;
     }
 
     public void setBatteryFullText(String message) {
-        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", 0);
+        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("BATTERY_FULL_ALERT_TEXT", message);
         editor.commit();
     }
 
     public String getBatteryLowText() {
-        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", 0);
+        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", Context.MODE_PRIVATE);
         String message = pref.getString("BATTERY_LOW_ALERT_TEXT", BATTERY_LOW_ALERT_TEXT);
         return message;
     }
 
     public void setBatteryLowText(String message) {
-        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", 0);
+        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("BATTERY_LOW_ALERT_TEXT", message);
         editor.commit();
@@ -330,7 +331,7 @@ public class MyApplication extends Application {
      * Update the media volume
      */
     public void updateMediaVolume() {
-        AudioManager am = (AudioManager) getSystemService(getApplicationContext().AUDIO_SERVICE);
+        AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // Overwrites the user's music volume until resetOriginalMediaValue restores the saved
         // value.
         am.setStreamVolume(AudioManager.STREAM_MUSIC, getAlertVolume(), 0);

@@ -131,7 +131,7 @@ public class AlarmService extends Service {
      * Set the status the alert
      */
     public void setAlertStatus(String alarmStatus) {
-        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", 0);
+        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("BATTERY_ALARM_NOTIFICATION", alarmStatus);
         editor.commit();
@@ -141,7 +141,7 @@ public class AlarmService extends Service {
      * Get the status of the alert
      */
     public String getAlertStatus() {
-        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", 0);
+        SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", Context.MODE_PRIVATE);
         // The default "status" means neither the full nor the low alert has fired since the last
         // reset.
         String alarmStatus = pref.getString("BATTERY_ALARM_NOTIFICATION", "status");
@@ -152,10 +152,10 @@ public class AlarmService extends Service {
      * Checking for screen is on or not.
      */
     public boolean isInteractive() {
-        PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(getApplicationContext().POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
         // Below API 20 this always returns false, so those devices always take the full-screen
         // activity path.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             if (powerManager.isInteractive()) {
                 return true;
             } else {
@@ -268,7 +268,7 @@ public class AlarmService extends Service {
                 .build();
 
         // bigContentView exists from API 16 on, and older devices show only the collapsed view.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Reference the RemoteViews to inflate
             notification.bigContentView = customExpandedView;
         }
