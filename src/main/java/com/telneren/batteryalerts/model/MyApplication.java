@@ -84,8 +84,7 @@ public class MyApplication extends Application {
     public boolean isUserInCall() {
         // Every accessor in both files opens this same file.
         SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", Context.MODE_PRIVATE);
-        boolean alarmStatus = pref.getBoolean("ALERT_IS_IN_CALL", ALERT_IS_IN_CALL);
-        return alarmStatus;
+        return pref.getBoolean("ALERT_IS_IN_CALL", ALERT_IS_IN_CALL);
     }
 
     /**
@@ -105,8 +104,7 @@ public class MyApplication extends Application {
      */
     public boolean getAlertStatusDuringCall() {
         SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", Context.MODE_PRIVATE);
-        boolean alarmStatus = pref.getBoolean("ALERT_DURING_CALL", ALERT_DURING_CALL);
-        return alarmStatus;
+        return pref.getBoolean("ALERT_DURING_CALL", ALERT_DURING_CALL);
     }
 
     /**
@@ -125,8 +123,7 @@ public class MyApplication extends Application {
      */
     public boolean getAlertStatusDuringSilentMode() {
         SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", Context.MODE_PRIVATE);
-        boolean alarmStatus = pref.getBoolean("ALERT_SILENT_MODE", ALERT_SILENT_MODE);
-        return alarmStatus;
+        return pref.getBoolean("ALERT_SILENT_MODE", ALERT_SILENT_MODE);
     }
 
     /**
@@ -144,8 +141,7 @@ public class MyApplication extends Application {
      */
     public boolean getAlertBatteryFull() {
         SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", Context.MODE_PRIVATE);
-        boolean alarmStatus = pref.getBoolean("ALERT_BATTERY_FULL", ALERT_BATTERY_FULL);
-        return alarmStatus;
+        return pref.getBoolean("ALERT_BATTERY_FULL", ALERT_BATTERY_FULL);
     }
 
     /**
@@ -163,8 +159,7 @@ public class MyApplication extends Application {
      */
     public boolean getAlertBatteryLow() {
         SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", Context.MODE_PRIVATE);
-        boolean alarmStatus = pref.getBoolean("ALERT_BATTERY_LOW", ALERT_BATTERY_LOW);
-        return alarmStatus;
+        return pref.getBoolean("ALERT_BATTERY_LOW", ALERT_BATTERY_LOW);
     }
 
     /**
@@ -192,8 +187,7 @@ public class MyApplication extends Application {
      */
     public boolean getVoiceAlert() {
         SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", Context.MODE_PRIVATE);
-        boolean status = pref.getBoolean("ALERT_VOICE", ALERT_VOICE);
-        return status;
+        return pref.getBoolean("ALERT_VOICE", ALERT_VOICE);
     }
 
     /**
@@ -203,8 +197,7 @@ public class MyApplication extends Application {
         SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", Context.MODE_PRIVATE);
         // The stored index is passed unchanged to setStreamVolume, and nothing here clamps it to
         // the stream's maximum.
-        int level = pref.getInt("BATTERY_ALERT_VOLUME", BATTERY_ALERT_VOLUME);
-        return level;
+        return pref.getInt("BATTERY_ALERT_VOLUME", BATTERY_ALERT_VOLUME);
     }
 
     /**
@@ -270,8 +263,7 @@ public class MyApplication extends Application {
      */
     public int getBatteryLowLevelOne() {
         SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", Context.MODE_PRIVATE);
-        int level = pref.getInt("BATTERY_LOW_ALERT_LEVEL_ONE", BATTERY_LOW_ALERT_LEVEL_ONE);
-        return level;
+        return pref.getInt("BATTERY_LOW_ALERT_LEVEL_ONE", BATTERY_LOW_ALERT_LEVEL_ONE);
     }
 
     public void setBatteryLowLevelOne(int level) {
@@ -287,8 +279,7 @@ public class MyApplication extends Application {
      */
     public int getBatteryLowLevelTwo() {
         SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", Context.MODE_PRIVATE);
-        int level = pref.getInt("BATTERY_LOW_ALERT_LEVEL_TWO", BATTERY_LOW_ALERT_LEVEL_TWO);
-        return level;
+        return pref.getInt("BATTERY_LOW_ALERT_LEVEL_TWO", BATTERY_LOW_ALERT_LEVEL_TWO);
     }
 
     public void setBatteryLowLevelTwo(int level) {
@@ -303,8 +294,7 @@ public class MyApplication extends Application {
      */
     public String getBatteryFullText() {
         SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", Context.MODE_PRIVATE);
-        String message = pref.getString("BATTERY_FULL_ALERT_TEXT", BATTERY_FULL_ALERT_TEXT);
-        return message;
+        return pref.getString("BATTERY_FULL_ALERT_TEXT", BATTERY_FULL_ALERT_TEXT);
     }
 
     public void setBatteryFullText(String message) {
@@ -316,8 +306,7 @@ public class MyApplication extends Application {
 
     public String getBatteryLowText() {
         SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", Context.MODE_PRIVATE);
-        String message = pref.getString("BATTERY_LOW_ALERT_TEXT", BATTERY_LOW_ALERT_TEXT);
-        return message;
+        return pref.getString("BATTERY_LOW_ALERT_TEXT", BATTERY_LOW_ALERT_TEXT);
     }
 
     public void setBatteryLowText(String message) {

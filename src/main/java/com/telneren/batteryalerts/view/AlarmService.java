@@ -90,8 +90,8 @@ public class AlarmService extends Service {
                 // value 0.8 sets pitch and speed a little below the normal 1.0.
                 if (status != TextToSpeech.ERROR) {
                     textToSpeech.setLanguage(Locale.UK);
-                    textToSpeech.setPitch((float)0.8);
-                    textToSpeech.setSpeechRate((float) 0.8);
+                    textToSpeech.setPitch(0.8f);
+                    textToSpeech.setSpeechRate(0.8f);
                 }
             }
         });
@@ -144,8 +144,7 @@ public class AlarmService extends Service {
         SharedPreferences pref = getSharedPreferences("BATTERY_ALARM", Context.MODE_PRIVATE);
         // The default "status" means neither the full nor the low alert has fired since the last
         // reset.
-        String alarmStatus = pref.getString("BATTERY_ALARM_NOTIFICATION", "status");
-        return alarmStatus;
+        return pref.getString("BATTERY_ALARM_NOTIFICATION", "status");
     }
 
     /**

@@ -276,8 +276,6 @@ public class SettingsFragment extends Fragment {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                float progressPercentage = (progress / 15) * 100 ;
-
                 seekbarLabelVolume.setText(getResources().getString(R.string.alert_volume_title));
             }
         });
