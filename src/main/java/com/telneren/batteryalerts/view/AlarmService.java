@@ -44,7 +44,7 @@ public class AlarmService extends Service {
      * Stays "" until a threshold fires, and the notification and voice code then branch on
      * "BATTERY_FULL" versus anything else.
      */
-    public String value = "";
+    public String alertType = "";
     /**
      * Holds -1 until the first valid reading. It keeps the previous reading whenever a later one
      * has invalid level or scale extras.
@@ -168,12 +168,12 @@ public class AlarmService extends Service {
     /**
      * Read the data stored in the String
      */
-    public void callVoiceAssistant(String inputTest) {
+    public void callVoiceAssistant(String inputText) {
         // Null or empty text is not spoken.
-        if ((inputTest == null) || "".equals(inputTest)) {
+        if ((inputText == null) || "".equals(inputText)) {
             return;
         }
-        textToSpeech.speak(inputTest, TextToSpeech.QUEUE_FLUSH, null);
+        textToSpeech.speak(inputText, TextToSpeech.QUEUE_FLUSH, null);
     }
 
     /**
@@ -226,10 +226,10 @@ public class AlarmService extends Service {
         customView.setTextViewText(R.id.time, timeStamp);
 
         // The expanded text stays empty when the matching alert type is disabled.
-        if (value.equals("BATTERY_FULL") && (MyApplication.getInstance().getAlertBatteryFull()) ) {
+        if (alertType.equals("BATTERY_FULL") && (MyApplication.getInstance().getAlertBatteryFull()) ) {
             textMessage = MyApplication.getInstance().getBatteryFullText();
         } else {
-            if (value.equals("BATTERY_LOW") && MyApplication.getInstance().getAlertBatteryLow()) {
+            if (alertType.equals("BATTERY_LOW") && MyApplication.getInstance().getAlertBatteryLow()) {
                 textMessage = MyApplication.getInstance().getBatteryLowText();
             }
         }
@@ -242,7 +242,7 @@ public class AlarmService extends Service {
 
         // Only "BATTERY_FULL" gets the green styling, so every other value, including "", gets the
         // low-battery styling.
-        if (value.equals("BATTERY_FULL")) {
+        if (alertType.equals("BATTERY_FULL")) {
             customView.setImageViewResource(R.id.image, R.drawable.ic_notify_battery_full);
             customView.setTextColor(R.id.text, getResources().getColor(R.color.body_green));
             customExpandedView.setImageViewResource(R.id.image_notify, R.drawable.ic_notify_battery_full);
@@ -309,12 +309,12 @@ public class AlarmService extends Service {
                     MyApplication.getInstance().updateMediaVolume();
 
                     //play the alert ringtone
-                    if (value.equals("BATTERY_FULL") && (MyApplication.getInstance().getAlertBatteryFull()) ) {
+                    if (alertType.equals("BATTERY_FULL") && (MyApplication.getInstance().getAlertBatteryFull()) ) {
                         final MediaPlayer  mPlayer = MediaPlayer.create(AlarmService.this, R.raw.start_beep);
                         mPlayer.setOnCompletionListener(releasePlayer);
                         mPlayer.start();
                     } else {
-                        if (value.equals("BATTERY_LOW") && MyApplication.getInstance().getAlertBatteryLow()){
+                        if (alertType.equals("BATTERY_LOW") && MyApplication.getInstance().getAlertBatteryLow()){
                             final MediaPlayer  mPlayer = MediaPlayer.create(AlarmService.this, R.raw.voice_error_notification_two);
                             mPlayer.setOnCompletionListener(releasePlayer);
                             mPlayer.start();
@@ -337,10 +337,10 @@ public class AlarmService extends Service {
                 //check for incoming call.
                 if (!MyApplication.getInstance().isUserInCall() || MyApplication.getInstance().getAlertStatusDuringCall()) {
                     if (MyApplication.getInstance().getVoiceAlert()) {
-                        if (value.equals("BATTERY_FULL") && (MyApplication.getInstance().getAlertBatteryFull()) ) {
+                        if (alertType.equals("BATTERY_FULL") && (MyApplication.getInstance().getAlertBatteryFull()) ) {
                             callVoiceAssistant(MyApplication.getInstance().getBatteryFullText());
                         } else {
-                            if (value.equals("BATTERY_LOW") && MyApplication.getInstance().getAlertBatteryLow()){
+                            if (alertType.equals("BATTERY_LOW") && MyApplication.getInstance().getAlertBatteryLow()){
                                 callVoiceAssistant(MyApplication.getInstance().getBatteryLowText());
                             }
                         }
@@ -379,8 +379,8 @@ public class AlarmService extends Service {
             // Requires exactly 100, an AC or USB charger, and a full alert that has not already
             // fired.
             if (level  == 100 && isChargerConnected(getApplicationContext()) && (!getAlertStatus().equals("status_full"))) {
-                //just set a value for te BATTERY_FULL.
-                value = "BATTERY_FULL";
+                //just set the alert type to BATTERY_FULL.
+                alertType = "BATTERY_FULL";
                 // The latch is cleared back to "status" only when a later reading equals 99 or one
                 // below a threshold, which is 39 or 19 with the defaults.
                 setAlertStatus("status_full");
@@ -408,7 +408,7 @@ public class AlarmService extends Service {
 
                 // Fires only on an exact match while unplugged, so a drop that skips the value,
                 // such as 41 to 39, sends no low alert.
-                value = "BATTERY_LOW";
+                alertType = "BATTERY_LOW";
                 setAlertStatus("status_low");
 
                 if (!isInteractive()) {

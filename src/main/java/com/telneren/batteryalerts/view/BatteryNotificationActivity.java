@@ -28,7 +28,7 @@ import java.util.Locale;
 
 public class BatteryNotificationActivity extends Activity {
     Bundle bundle;
-    String value = "";
+    String alertType = "";
     int batteryLevel =0;
     private static TextView batteryNotificaton;
     private static TextView tvPercentage;
@@ -82,7 +82,7 @@ public class BatteryNotificationActivity extends Activity {
         });
         Intent myIntent = getIntent();
         if(myIntent!=null && myIntent.getExtras()!=null){
-            value = myIntent.getExtras().getString("BATTERY_STATUS");
+            alertType = myIntent.getExtras().getString("BATTERY_STATUS");
             batteryLevel= myIntent.getExtras().getInt("BATTERY_VALUE");
         }
 
@@ -95,9 +95,9 @@ public class BatteryNotificationActivity extends Activity {
                     textToSpeech.setLanguage(Locale.UK);
                     textToSpeech.setPitch(0.8f);
                     textToSpeech.setSpeechRate(0.8f);
-                    // value defaults to "" when the intent has no extras. Only "BATTERY_FULL" and
+                    // alertType defaults to "" when the intent has no extras. Only "BATTERY_FULL" and
                     // "BATTERY_LOW" change the screen or start VoiceAlertAsync.
-                    if(value.equals("BATTERY_FULL")){
+                    if(alertType.equals("BATTERY_FULL")){
                         batteryNotificaton.setText(MyApplication.getInstance().getBatteryFullText());
                         batteryNotificaton.setTextColor(getResources().getColor(R.color.body_green));
                         tvPercentage.setText(batteryLevel+" %");
@@ -105,7 +105,7 @@ public class BatteryNotificationActivity extends Activity {
                         batteryStatusImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_notify_battery_full));
                         smilyImage.setImageDrawable(getResources().getDrawable(R.drawable.cool_emoji));
                         new VoiceAlertAsync().execute();
-                    } else if(value.equals("BATTERY_LOW")){
+                    } else if(alertType.equals("BATTERY_LOW")){
                         batteryNotificaton.setText(MyApplication.getInstance().getBatteryLowText());
                         batteryNotificaton.setTextColor(getResources().getColor(R.color.body_red));
                         tvPercentage.setText(batteryLevel+" %");
@@ -192,11 +192,11 @@ public class BatteryNotificationActivity extends Activity {
             // allowed. Vibrate counts as silent here.
             if(!isSilentModeEnabled() || MyApplication.getInstance().getAlertStatusDuringSilentMode()){
                 MyApplication.getInstance().updateMediaVolume();
-                if (value.equals("BATTERY_FULL") && MyApplication.getInstance().getAlertBatteryFull()) {
+                if (alertType.equals("BATTERY_FULL") && MyApplication.getInstance().getAlertBatteryFull()) {
                     MediaPlayer mPlayer = MediaPlayer.create(BatteryNotificationActivity.this,R.raw.start_beep);
                     mPlayer.setOnCompletionListener(releasePlayer);
                     mPlayer.start();
-                }else if(value.equals("BATTERY_LOW") && MyApplication.getInstance().getAlertBatteryLow()){
+                }else if(alertType.equals("BATTERY_LOW") && MyApplication.getInstance().getAlertBatteryLow()){
                     MediaPlayer mPlayer = MediaPlayer.create(BatteryNotificationActivity.this,R.raw.voice_error_notification_two);
                     mPlayer.setOnCompletionListener(releasePlayer);
                     mPlayer.start();
@@ -217,9 +217,9 @@ public class BatteryNotificationActivity extends Activity {
             // Speech uses the same silent-mode rule as the beep, and also needs the voice alert
             // setting.
             if((!isSilentModeEnabled() || MyApplication.getInstance().getAlertStatusDuringSilentMode()) && MyApplication.getInstance().getVoiceAlert()){
-                if (value.equals("BATTERY_FULL") && MyApplication.getInstance().getAlertBatteryFull()) {
+                if (alertType.equals("BATTERY_FULL") && MyApplication.getInstance().getAlertBatteryFull()) {
                    callVoiceAssistant(MyApplication.getInstance().getBatteryFullText());
-                }else if(value.equals("BATTERY_LOW") && MyApplication.getInstance().getAlertBatteryLow()){
+                }else if(alertType.equals("BATTERY_LOW") && MyApplication.getInstance().getAlertBatteryLow()){
                     callVoiceAssistant(MyApplication.getInstance().getBatteryLowText());
                 }
             }
