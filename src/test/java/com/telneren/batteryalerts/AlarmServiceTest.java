@@ -44,7 +44,7 @@ public class AlarmServiceTest {
         return alert == null ? null : alert.getStringExtra("BATTERY_STATUS");
     }
 
-    /** Job 10: the armed alarm reaches AlarmReceiver, whose battery check raises the full alert and stops. */
+    /** The armed alarm reaches AlarmReceiver, whose battery check raises the full alert and stops. */
     @Test
     public void alarmRunsTheBatteryCheck() {
         Device.startService(AlarmService.START_NEW);
@@ -86,7 +86,7 @@ public class AlarmServiceTest {
         assertEquals("BATTERY_LOW", check(40, UNPLUGGED));
     }
 
-    /** Job 13: boot and reboot start the service with their action, which arms the alarm again. */
+    /** Boot and reboot start the service with their action, which arms the alarm again. */
     @Test
     public void bootAndRebootArmTheAlarm() {
         for (String action : new String[]{Intent.ACTION_BOOT_COMPLETED, AlarmService.HANDLE_REBOOT}) {
@@ -99,7 +99,7 @@ public class AlarmServiceTest {
         }
     }
 
-    /** Job 14: a "NotifyServiceAction" with RQS = 1 stops the service, which is destroyed cleanly. */
+    /** A "NotifyServiceAction" with RQS = 1 stops the service, which is destroyed cleanly. */
     @Test
     public void stopRequestStopsTheService() {
         ServiceController<AlarmService> service = Device.startService(AlarmService.START_NEW).startCommand(0, 2);

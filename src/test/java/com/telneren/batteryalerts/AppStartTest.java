@@ -31,7 +31,7 @@ public class AppStartTest {
         Device.setUp();
     }
 
-    /** Job 1: the splash shows the version and opens MainActivity after 2 s. */
+    /** The splash shows the version and opens MainActivity after 2 s. */
     @Test
     public void splashShowsVersionThenOpensMain() throws InterruptedException {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -43,7 +43,7 @@ public class AppStartTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    /** Job 2: a process start sets the music stream to the stored alert volume, 9 when none is stored. */
+    /** A process start sets the music stream to the stored alert volume, 9 when none is stored. */
     @Test
     public void processStartAppliesAlertVolume() {
         AudioManager audio = (AudioManager) Device.app().getSystemService(Context.AUDIO_SERVICE);
@@ -54,7 +54,7 @@ public class AppStartTest {
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
-    /** Job 3: Home follows the battery, shows the thresholds and arms the check on resume. */
+    /** Home follows the battery, shows the thresholds and arms the check on resume. */
     @Test
     public void homeFollowsBatteryAndArmsTheCheck() {
         Device.battery(45, BatteryManager.BATTERY_PLUGGED_AC);

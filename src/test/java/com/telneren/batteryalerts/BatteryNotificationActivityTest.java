@@ -34,7 +34,7 @@ public class BatteryNotificationActivityTest {
         return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    /** Job 12: the full-screen alert shows the low alert, hides the ad that never loads, beeps and speaks; the volume comes back with voice off too. */
+    /** The full-screen alert shows the low alert, hides the ad that never loads, beeps and speaks; the volume comes back with voice off too. */
     @Test
     public void lowAlertShowsOverTheLockScreen() throws InterruptedException {
         AudioManager audio = (AudioManager) Device.app().getSystemService(Context.AUDIO_SERVICE);

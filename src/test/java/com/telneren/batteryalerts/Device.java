@@ -31,7 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Plays the device's part for the tests, as ../shared/HOST.md describes. */
+/** Plays the device's part for the tests. */
 final class Device {
     /** Every sound the app asked the media player for, in order. */
     static final List<DataSource> sounds = new ArrayList<>();

@@ -55,7 +55,7 @@ public class SettingsTest {
         return Device.text(main.getWindow().getDecorView(), id);
     }
 
-    /** Job 4: each switch is stored; voice off dims and disables the voice texts and test icons. */
+    /** Each switch is stored; voice off dims and disables the voice texts and test icons. */
     @Test
     public void switchesAreStoredAndVoiceDimsItsFields() {
         ((Switch) view(R.id.switch_call_alert)).performClick();
@@ -87,7 +87,7 @@ public class SettingsTest {
         assertEquals(1f, main.findViewById(R.id.full_alert_text).getAlpha(), 0f);
     }
 
-    /** Job 5: the edited texts are stored, and the notification, speech and full-screen alert use them. */
+    /** The edited texts are stored, and the notification, speech and full-screen alert use them. */
     @Test
     public void editedTextsAreStoredAndUsedByTheAlerts() {
         ((EditText) view(R.id.full_alert_edit)).setText("Unplug the charger");
@@ -105,7 +105,7 @@ public class SettingsTest {
         assertEquals("Plug in now", Device.text(screen.getWindow().getDecorView(), R.id.battery_notificaton));
     }
 
-    /** Job 6: thresholds are stored rounded down to 10, Home follows at once, labels follow a drag. */
+    /** Thresholds are stored rounded down to 10, Home follows at once, labels follow a drag. */
     @Test
     public void thresholdsRoundDownAndRefreshHome() {
         SeekBar first = view(R.id.seekbar_1);
@@ -123,7 +123,7 @@ public class SettingsTest {
         assertEquals("Low battery alert two (50 %)", text(R.id.seek_label2));
     }
 
-    /** Job 7: the volume bar stores the alert volume and applies it to the music stream. */
+    /** The volume bar stores the alert volume and applies it to the music stream. */
     @Test
     public void volumeIsStoredAndApplied() {
         ((SeekBar) view(R.id.seekbar_volume)).setProgress(5);
@@ -132,7 +132,7 @@ public class SettingsTest {
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
-    /** Job 8: a test icon speaks its field's text; an empty field speaks nothing. */
+    /** A test icon speaks its field's text; an empty field speaks nothing. */
     @Test
     public void voiceTestSpeaksTheFieldUnlessEmpty() {
         Device.speechReady();
@@ -146,7 +146,7 @@ public class SettingsTest {
         assertTrue(shadowOf(engine).isShutdown());
     }
 
-    /** Job 9: restore asks first; Cancel keeps the settings, OK writes the defaults and shows the toast. */
+    /** Restore asks first; Cancel keeps the settings, OK writes the defaults and shows the toast. */
     @Test
     public void restoreAsksThenWritesDefaults() {
         ((Switch) view(R.id.switch_call_alert)).performClick();

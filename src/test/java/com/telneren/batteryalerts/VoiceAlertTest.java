@@ -48,7 +48,7 @@ public class VoiceAlertTest {
         return Device.speechReady();
     }
 
-    /** Job 11: custom notification, then the beep and speech at the alert volume, then the saved volume, also when nothing is spoken. */
+    /** Custom notification, then the beep and speech at the alert volume, then the saved volume, also when nothing is spoken. */
     @Test
     public void fullAlertNotifiesBeepsAndSpeaks() throws InterruptedException {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
@@ -76,7 +76,7 @@ public class VoiceAlertTest {
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
-    /** Job 11's gates: ringer mode, calls, the voice switch and each kind's own switch. */
+    /** The voice alert's gates: ringer mode, calls, the voice switch and each kind's own switch. */
     @Test
     public void alertGates() {
         assertEquals(Arrays.asList("Battery is Low"), alert(false));
@@ -112,7 +112,7 @@ public class VoiceAlertTest {
         assertTrue(Device.sounds.isEmpty());
     }
 
-    /** Job 15: a phone state change records whether the user is in a call. */
+    /** A phone state change records whether the user is in a call. */
     @Test
     public void phoneStateRecordsTheCall() {
         for (String state : new String[]{TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_OFFHOOK,
