@@ -41,8 +41,8 @@ public class AlarmService extends Service {
     public static final String START_NEW = "start";
     private final String myBlog = "http://blog.example/";
     /**
-     * Stays "" until a threshold fires, and the notification and voice code then branch on
-     * "BATTERY_FULL" versus anything else.
+     * Stays "" until a threshold fires. The notification's styling then branches on "BATTERY_FULL"
+     * versus anything else, and its text, the beep and the speech on "BATTERY_FULL" or "BATTERY_LOW".
      */
     public String alertType = "";
     /**
