@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.telneren.batteryalerts.model.MyApplication;
 import com.telneren.batteryalerts.view.AlarmService;
@@ -35,7 +34,7 @@ public class AppStartTest {
     @Test
     public void splashShowsVersionThenOpensMain() throws InterruptedException {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertEquals("App Version : 1.0", ((TextView) splash.findViewById(R.id.version_tv)).getText().toString());
+        assertEquals("App Version : 1.0", Device.text(splash.getWindow().getDecorView(), R.id.version_tv));
         assertEquals(null, shadowOf(Device.app()).peekNextStartedActivity());
 
         Thread.sleep(2500);
@@ -61,12 +60,12 @@ public class AppStartTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Device.idle();
 
-        assertEquals("IF BATTERY BECOMES LOW (40% & 20%)", ((TextView) main.findViewById(R.id.tv_info_low)).getText().toString());
-        assertEquals("45%", ((TextView) main.findViewById(R.id.tv_percentage)).getText().toString());
+        assertEquals("IF BATTERY BECOMES LOW (40% & 20%)", Device.text(main.getWindow().getDecorView(), R.id.tv_info_low));
+        assertEquals("45%", Device.text(main.getWindow().getDecorView(), R.id.tv_percentage));
         assertEquals(45, ((ProgressBar) main.findViewById(R.id.pb)).getProgress());
         Device.battery(50, BatteryManager.BATTERY_PLUGGED_AC);
         Device.idle();
-        assertEquals("50%", ((TextView) main.findViewById(R.id.tv_percentage)).getText().toString());
+        assertEquals("50%", Device.text(main.getWindow().getDecorView(), R.id.tv_percentage));
 
         Intent started = shadowOf(Device.app()).getNextStartedService();
         assertTrue(started.getBooleanExtra(AlarmService.START_NEW, false));
